@@ -1,0 +1,199 @@
+package com.eldelor.ee2e;
+
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.util.Random;
+
+import javak.crypto.Cipher;
+import javak.crypto.SecretKey;
+import javak.crypto.spec.IvParameterSpec;
+import javak.crypto.spec.SecretKeySpec;
+
+import eldelor.jce.util.Base64;
+
+import org.apache.log4j.Logger;
+
+public class KASSLCipherUtil {
+
+
+    private String algorithm = null;
+    private IvParameterSpec ivSpec = null;
+    private SecretKey secretKey = null;
+	static Class class$com$eldelor$ee2e$KASSLCipherUtil;
+	private static Logger Loger = Logger.getLogger((class$com$eldelor$ee2e$KASSLCipherUtil == null ? (class$com$eldelor$ee2e$KASSLCipherUtil = class$("com.eldelor.ee2e.KASSLCipherUtil")) : class$com$eldelor$ee2e$KASSLCipherUtil).getName());
+
+
+    public KASSLCipherUtil(String alg, byte[] keyData, byte[] ivData)
+    {
+
+        algorithm = alg;
+        secretKey = new SecretKeySpec(keyData, alg);
+        ivSpec = new IvParameterSpec(ivData);
+    }
+
+    public static byte[] RSADecrypt(byte[] encryptData, PrivateKey priKey){
+        try{
+            Cipher cipher = Cipher.getInstance("RSA","Eldelor");
+            cipher.init(Cipher.DECRYPT_MODE, priKey);
+            byte[] cipherText = cipher.doFinal(encryptData);
+            return cipherText;
+        }catch(Exception e){
+            return null;
+        }
+    }
+
+    public static byte[] RSAEncryptWithPublicKey(byte[] plainText,PublicKey pubKey){
+        try {
+            Cipher cipher = Cipher.getInstance("RSA", "Eldelor");
+            cipher.init(Cipher.ENCRYPT_MODE, pubKey);
+            byte[] cipherText = cipher.doFinal(plainText);
+            return cipherText;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+    public static String doDecode(String encodeText)
+    {
+        try {
+
+            String decodeString = new String(Base64.decode(encodeText));
+            return decodeString;
+
+        } catch (Exception ex) {
+            return null;
+        }
+
+    }
+    public byte[] doDecodeDecrypt(String encodedText)
+    {
+        try {
+            byte[] decodeData = Base64.decode(encodedText.getBytes());
+            byte[] decryptedData = doDecrypt(decodeData);
+            if (decryptedData != null)
+                return decryptedData;
+
+            return null;
+        } catch (Exception ex) {
+        	Loger.error("Error : "+ex.toString());
+            return null;
+        }
+    }
+
+
+    public byte[] doDecrypt(byte[] encryptedData) {
+        try {
+            Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding","Eldelor");
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
+            byte[] cipherText = cipher.doFinal(encryptedData);
+            return cipherText;
+        }catch (Exception e) {
+        	Loger.error("Decrypt Error : "+e.toString());
+            return null;
+        }
+    }
+
+    public static byte[] doDigest(String plainText, String algorithm)
+    {
+        try {
+            MessageDigest md = MessageDigest.getInstance(algorithm,"Eldelor");
+
+            md.update(plainText.getBytes());
+            byte[] digestData = md.digest();
+
+            return digestData;
+        }catch (Exception e) {
+        	Loger.error("Digest Error : "+e.toString());
+            return null;
+        }
+    }
+
+    public String doDigestEncode(String plainText, String algrorithm)
+    {
+        try {
+           byte[] digestData = doDigest(plainText,algrorithm);
+           if(digestData==null) return null;
+           return new String(Base64.encode(digestData));
+
+        } catch (Exception ex) {
+        	Loger.error("Error : "+ex.toString());
+            return null;
+        }
+    }
+    public static String doEncode(String plainText)
+    {
+        try {
+            String encodeString = new String(Base64.encode(plainText.getBytes()));
+            return encodeString;
+        } catch (Exception ex) {
+            return null;
+        }
+
+    }
+    public byte[] doEncrypt(byte[] plainData) {
+        try {
+            Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding","Eldelor");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
+            byte[] cipherText = cipher.doFinal(plainData);
+            return cipherText;
+        }catch (Exception e) {
+        	Loger.error("Encrypt Error : "+e.toString());
+            return null;
+        }
+    }
+
+    public String doEncryptEncode(byte[] plainText)
+    {
+        try {
+
+            byte[] encryptData = doEncrypt(plainText);
+            if(encryptData==null) return null;
+
+            return new String(Base64.encode(encryptData));
+
+        } catch (Exception ex) {
+        	Loger.error("Error : "+ex.toString());
+            return null;
+        }
+    }
+
+    public String doEncryptEncode(String plainText)
+    {
+        try {
+            byte[] encryptData = doEncrypt(plainText.getBytes());
+            if(encryptData==null) return null;
+
+            return new String(Base64.encode(encryptData));
+
+        } catch (Exception ex) {
+        	Loger.error("Error : "+ex.toString());
+            return null;
+        }
+    }
+
+    public static byte[] genRandomKey(int size)
+    {
+        try{
+            byte[] random_key = new byte[size];
+            Random rand = new SecureRandom();
+            rand.nextBytes(random_key);
+            return random_key;
+        }catch (Exception ex) {
+            return null;
+        }
+    }
+
+    static Class class$(String x0)
+    {
+        try
+        {
+            return Class.forName(x0);
+        }
+        catch(ClassNotFoundException x1)
+        {
+            throw new NoClassDefFoundError(x1.getMessage());
+        }
+    }
+
+}

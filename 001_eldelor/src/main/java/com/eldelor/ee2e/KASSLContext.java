@@ -1,0 +1,150 @@
+package com.eldelor.ee2e;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+
+import eldelor.jce.provider.pkcs.PKCS5;
+
+import org.apache.log4j.Logger;
+
+public class KASSLContext {
+    private int protoVersion = 1;
+    private int flag;
+	static Class class$com$eldelor$ee2e$KASSLContext;
+	private static Logger Loger = Logger.getLogger((class$com$eldelor$ee2e$KASSLContext == null ? (class$com$eldelor$ee2e$KASSLContext = class$("com.eldelor.ee2e.KASSLContext")) : class$com$eldelor$ee2e$KASSLContext).getName());
+
+	public byte[] sessionKey = new byte[16];
+	public byte[] sessionIV;
+	private static byte[] serverCertificate = null;
+    private static PrivateKey serverPrivateKey = null;
+    private static PublicKey serverPublicKey = null;
+
+    public KASSLContext()
+    {
+        sessionIV = new byte[16];
+    }
+
+    public KASSLContext(String cerFile, String keyFile, String pin) {
+    	sessionIV = new byte[16];
+
+        serverCertificate = readServerCertificate(cerFile);
+        serverPrivateKey= readServerPrivateKey(keyFile, pin);
+    }
+    public static byte[] getCertificate(){
+
+        return serverCertificate;
+    }
+    public int getFlag() {
+        return flag;
+    }
+    public static PrivateKey getPrivatekey(){
+        return serverPrivateKey;
+    }
+    public int getProtoVersion() {
+        return protoVersion;
+    }
+
+    public static synchronized void setCertificate(byte[] cert)
+    {	
+    	serverCertificate =  cert;
+    }
+
+    public void setFlag() {
+        this.flag = flag;
+    }
+
+    public void setProtoVersion(int i) {
+        this.protoVersion = i;
+    }
+
+    public String toString(){
+        StringBuffer buff = new StringBuffer();
+
+        buff.append("server certificate : \n");
+        buff.append(KASSLUtil.bin2display(serverCertificate, serverCertificate.length));
+        buff.append("\n");
+        buff.append("server private key : \n");
+        buff.append(KASSLUtil.bin2display(serverPrivateKey.getEncoded(), serverPrivateKey.getEncoded().length));
+
+        return buff.toString();
+    }
+
+    private byte[] readServerCertificate(String cerFilePath) {
+        FileInputStream fIn;
+        Certificate certificate = null;
+
+        try {
+            fIn = new FileInputStream(cerFilePath);
+
+            CertificateFactory cf = CertificateFactory.getInstance("X.509", "Eldelor");
+            certificate = cf.generateCertificate(fIn);
+
+            return certificate.getEncoded();
+
+        } catch (Exception e) {
+        	Loger.error("Failed to read certificate."+e.getMessage());
+            return null;
+        }
+    }
+    public static PublicKey getPublicKey(byte[] cer)
+    {
+        PublicKey pubKey =null;
+        try {
+
+            CertificateFactory cf = CertificateFactory.getInstance("X.509","Eldelor");
+            X509Certificate c = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cer));
+            pubKey = c.getPublicKey();
+            return pubKey;
+        } catch (Exception ea) {
+        	Loger.error("PublicKey Decrypt Error : "+ea.toString(),ea);
+            return null;
+        }
+    }
+    public PrivateKey readServerPrivateKey(String keyFile,
+            String pin)
+    {
+       PrivateKey key = null;
+       try {
+           FileInputStream fIn_key;
+           String pwd = pin;
+           KeyFactory kf = null;
+
+           fIn_key = new FileInputStream(keyFile);
+           char[] pwd_c = pwd.toCharArray();
+
+           ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+           PKCS5.PKCS5Decode(fIn_key,pwd_c, bOut);
+           fIn_key.close();
+
+           kf = KeyFactory.getInstance("RSA", "Eldelor");
+
+           PKCS8EncodedKeySpec pkcs8Spec = new PKCS8EncodedKeySpec(PKCS5.privateKeyInfoEncodeValue(bOut.toByteArray()));
+           key = kf.generatePrivate(pkcs8Spec);
+
+           return key;
+       } catch (Exception ea) {
+    	   Loger.error("PrivateKey Decrypt Error : "+ea.toString());
+           return null;
+       }
+    }
+	static Class class$(String x0)
+	{
+		try
+		{
+			return Class.forName(x0);
+		}
+		catch(ClassNotFoundException x1)
+		{
+			throw new NoClassDefFoundError(x1.getMessage());
+		}
+	}
+
+}

@@ -1,0 +1,372 @@
+package com.eldelor.ee2e;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.Socket;
+import java.security.PrivateKey;
+
+import org.apache.log4j.Logger;
+
+public class KASSLServerConnection implements IKASSLConnection{
+    private static Logger Loger			= Logger.getLogger (KASSLServerConnection.class.getName());
+    private Socket listener 			= null;
+    private DataInputStream dis;
+    private DataOutputStream dos;
+    private boolean m_bDebug			= false;
+    private int handShakeStatus;
+    public static final short HS_DOING	= 1;
+    public static final short HS_READY	= 0;
+    public static final short HS_DONE	= 2;
+
+    private byte[] iv					= new byte[16];
+    private byte[] sKey					= new byte[16];
+    private KASSLContext context		= null;
+    private KASSLCipherUtil cipherUtil	= null;
+    private String host					= "127.0.0.1";
+    private int port					= 9091;
+    private int timeout					= 0;
+
+
+    public KASSLServerConnection() {
+        dis = null;
+        dos = null;
+        listener = null;
+    }
+    public KASSLServerConnection(Socket listen, int timeout) {
+        listener = listen;
+        this.timeout = timeout;
+    }
+    public KASSLServerConnection(Socket listen) {
+        this(listen, 0);
+    }
+
+    public void close() throws IOException {
+        this.dis = null;
+        this.dos = null;
+
+        if(listener != null) listener.close();
+        listener = null;
+    }
+
+    public void connect()throws EE2EException {
+
+        try {
+
+            this.dis = null;
+            this.dos = null;
+
+            if(this.timeout != 0)
+                listener.setSoTimeout(this.timeout*1000);
+
+            dis = new DataInputStream(listener.getInputStream());
+            dos = new DataOutputStream(listener.getOutputStream());
+
+        } catch (IOException e) {
+            throw new EE2EException("Failed in socket read/write.");
+        }
+    }
+
+    public void disconnect() {
+        try {
+            this.dis = null;
+            this.dos = null;
+
+            if(listener != null) listener.close();
+            listener = null;
+        } catch (Exception e) {
+        }
+    }
+
+    public boolean doHandShake()throws EE2EException {
+        KASSLPacket record = null;
+        KASSLPacket msg    = null;
+        byte[] cert        = null;
+        byte[] challege    = new byte[32];
+        byte[] e_sessionKey= null;
+
+        try {
+            this.setHandShakeStatus(HS_READY);
+
+            record = readSSLPacket();
+            if(m_bDebug) {
+                if(Loger.isDebugEnabled())
+                    Loger.debug("1. RECV CLIENT_HELLO : \n" + record.toString());
+            }
+
+            if(record.getOpcode() == KASSLPacket.OP_CLIENT_HELLO) {
+                msg =  handleClientHello(record);
+                if(msg != null) {
+                    sendResponse(msg);
+                    if(m_bDebug) {
+                        if(Loger.isDebugEnabled())
+                            Loger.debug("2. SEND SERVER_HELLO : \n" + msg.toString());
+                    }
+                }
+                else {
+                    msg = KASSLPacket.genErrPacket("Protocol ERROR : CLIENT HELLO.");
+                    sendResponse(msg);
+                    throw new EE2EException("Protocol ERROR : CLIENT HELLO.");
+                }
+
+                record = readSSLPacket();
+                if(m_bDebug) {
+                    if(Loger.isDebugEnabled())
+                        Loger.debug("3. RECV CLIENT_KEY_EXCHANGE: \n" + record.toString());
+                }
+
+                if(record.getOpcode() != KASSLPacket.OP_KEY_EXCHANGE)
+                {
+                    msg = null;
+                }
+                else {
+                    if(record.getOpcode() == KASSLPacket.OP_KEY_EXCHANGE) {
+                        msg = handleClientKeyExchange(record);
+                        if(msg != null) {
+                            if(m_bDebug) {
+                                if(Loger.isDebugEnabled())
+                                    Loger.debug("4. SEND FINISH : \n" + record.toString());
+                            }
+                            sendResponse(msg);
+                        }
+                    }
+                }
+            }
+            else if(record.getOpcode() == KASSLPacket.OP_KEY_EXCHANGE) {
+                if(record.getOpcode() == KASSLPacket.OP_KEY_EXCHANGE) {
+                    msg = handleClientKeyExchange(record);
+                    if(msg != null) {
+                        if(m_bDebug) {
+                            if(Loger.isDebugEnabled())
+                                Loger.debug("4. SEND FINISH : \n" + record.toString());
+                        }
+                        sendResponse(msg);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new EE2EException(e.getMessage());
+        }
+
+        return(true);
+    }
+
+    public int getHandShakeStatus() {
+        return(this.handShakeStatus);
+    }
+
+    public String getIP() {
+        return(this.host);
+    }
+
+    private KASSLPacket handleClientHello(KASSLPacket hello) {
+        KASSLPacket msg = null;
+        byte[] cert = null;
+        int flag = 0;
+        
+        try {
+            flag = hello.getFlag();
+            
+            if((flag & KASSLPacket.F_CERT_INCLUDE) != 0) {
+                return(KASSLPacket.genErrPacket("Not supported yet."));
+            }
+            
+            cert = context.getCertificate();
+            msg = KASSLPacket.genPacket(KASSLPacket.OP_SERVER_HELLO, KASSLPacket.F_CERT_INCLUDE, cert);
+            this.setHandShakeStatus(KASSLServerConnection.HS_DOING);
+        } catch (Exception e) {
+            msg= KASSLPacket.genErrPacket("Failed in Client Hello : " + e.toString());
+            return(msg);
+        }
+
+        return(msg);
+    }
+
+    private KASSLPacket handleClientKeyExchange(KASSLPacket keyExchage) {
+        KASSLPacket msg = null;
+        PrivateKey privateKey=null;
+        byte[] e_sessionKey = null;
+        byte[] sessionKey   = null;
+        int flag = 0;
+        long startTime		= 0;
+
+        try {
+            privateKey = context.getPrivatekey();
+            e_sessionKey = keyExchage.getRecord();
+            startTime = System.currentTimeMillis();
+
+            sessionKey = KASSLCipherUtil.RSADecrypt(e_sessionKey, privateKey);
+            if(sessionKey == null) {
+                return(KASSLPacket.genErrPacket("Failed to decrypt sessionkey by private key."));
+            }
+            // first 16 bytes are the IV, the next 16 bytes the SEED key
+            System.arraycopy(sessionKey, 0, this.iv, 0, 16);
+            System.arraycopy(sessionKey, 16, this.sKey, 0, 16);
+            msg = KASSLPacket.genPacket(KASSLPacket.OP_FINISHED, KASSLPacket.F_LAST_PACKET);
+            
+            this.setHandShakeStatus(KASSLServerConnection.HS_DONE);
+            this.cipherUtil = new KASSLCipherUtil("SEED", this.sKey, this.iv);
+        } catch (Exception e) {
+            msg = KASSLPacket.genErrPacket("Failed in KEY_EXCHANGE : " + e.toString());
+            return(msg);
+        }
+        return(msg);
+    }
+
+    private KASSLPacket handleVersionCheck(KASSLPacket hello) {
+        KASSLPacket msg = null;
+        String secureURL = "uid$encryp$decrypt$";
+        int flag = 0;
+
+        try {
+            msg = KASSLPacket.genPacket(KASSLPacket.OP_VER_CHECK, KASSLPacket.F_CERT_INCLUDE, secureURL.getBytes());
+            this.setHandShakeStatus(KASSLServerConnection.HS_DOING);
+        } catch (Exception e) {
+            msg= KASSLPacket.genErrPacket("Failed in Client Hello : " + e.toString());
+            return(msg);
+        }
+
+        return(msg);
+    }
+
+    public byte[] readData() throws EE2EException {
+        byte[] ret				= null;
+
+        try {
+            dis.readByte();
+            int reclen 			= dis.readInt();
+            if(reclen < 0 || reclen > KASSLPacket.MAX_PACKET_LEN) 
+            {
+                return(null);
+            }
+            
+            byte[] enc			= new byte[reclen];
+            dis.readFully(enc);
+            ret 				= this.cipherUtil.doDecrypt(enc);
+            
+        } catch (EOFException e) {
+            this.disconnect();
+            throw new EE2EException("disconnected by peer.");
+        } catch (IOException e) {
+            this.disconnect();
+            throw new EE2EException("failed to read/write socket.");
+        } catch (Exception e) {
+            throw new EE2EException(e.getMessage());
+        }
+        
+        return(ret);
+    }
+
+    private KASSLPacket readSSLPacket() throws EE2EException {
+        KASSLPacket msg = new KASSLPacket();
+
+        int packetSize = 0;
+        int reclen = 0;
+        int remainLen = 0;
+
+        try {
+            msg.setProtoVersion(dis.readShort());
+            packetSize = dis.readInt();
+
+            if(packetSize > KASSLPacket.MAX_PACKET_LEN) 
+            {
+                throw new IOException();
+            } 
+
+            msg.setOpcode(dis.readByte());
+            msg.setFlag(dis.readInt());
+
+            if(packetSize == KASSLPacket.HEADSIZE) return(msg);
+
+            reclen = dis.readInt();
+            if(reclen < 0 || reclen > KASSLPacket.MAX_PACKET_LEN) 
+            {
+                throw new IOException();
+            }
+            byte buffer[] = new byte[reclen];
+
+            dis.readFully(buffer);
+            msg.setRecord(buffer);
+        } catch (EOFException e) {
+            this.disconnect();
+            throw new EE2EException("disconnected by peer.");
+        } catch (IOException e) {
+            this.disconnect();
+            throw new EE2EException("failed to read/write socket.");
+        } catch (Exception e) {
+            throw new EE2EException(e.getMessage());
+        }
+
+        return(msg);
+    }
+
+
+    public boolean sendData(byte[] data) throws EE2EException {
+        byte[] enc				= null;
+
+        try {
+            enc = cipherUtil.doEncrypt(data);
+
+            dos.writeByte(KASSLPacket.OP_DATA_TRANS);
+            dos.writeInt(enc.length);
+            dos.write(enc);
+        } catch (IOException e) {
+            this.disconnect();
+            throw new EE2EException("failed to read/write socket.");
+        } catch (Exception e) {
+            throw new EE2EException(e.getMessage());
+        }
+        
+        return(true);
+    }
+
+    private void sendResponse(KASSLPacket msg) {
+        try {
+            if(!sendSSLPacket(msg)) {
+            }
+            else {
+            }
+        }
+        catch(Exception e) {
+        }
+
+        return;
+    }
+
+    private boolean sendSSLPacket(KASSLPacket send_msg) throws EE2EException {
+
+        try {
+            dos.writeShort((short)send_msg.getProtoVersion());
+            dos.writeInt(send_msg.getSize());
+            dos.writeByte((byte)send_msg.getOpcode());
+            dos.writeInt(send_msg.getFlag());
+
+            if(send_msg.getRecord() != null) {
+                dos.writeInt(send_msg.getRecord().length);
+                dos.write(send_msg.getRecord());
+            }
+        } catch (IOException e) {
+            this.disconnect();
+            throw new EE2EException("failed to read/write socket.");
+        } catch (Exception e) {
+        	throw new EE2EException(e.getMessage());
+        }
+
+        return(true);
+    }
+
+    public void setContext(KASSLContext x) throws EE2EException {
+        context = x;
+    }
+
+    public void setDebug(boolean debug) {
+        this.m_bDebug = debug;
+
+    }
+
+    public void setHandShakeStatus(int status) {
+        this.handShakeStatus = status;
+    }
+    
+}

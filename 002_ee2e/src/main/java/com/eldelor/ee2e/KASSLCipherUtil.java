@@ -1,0 +1,381 @@
+package com.eldelor.ee2e;
+
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+
+import javak.crypto.Cipher;
+import javak.crypto.Mac;
+import javak.crypto.SecretKey;
+import javak.crypto.spec.IvParameterSpec;
+import javak.crypto.spec.SecretKeySpec;
+
+import eldelor.jce.util.Base64;
+
+import org.apache.log4j.Category;
+import org.apache.log4j.Logger;
+
+/**
+ * Symmetric, RSA, digest, HMAC and random helpers. When isUseJNICipher is true, most calls go to
+ * KACipherUtilJNI; otherwise they use the "Eldelor" JCE provider. Failures return null instead of
+ * throwing.
+ */
+public class KASSLCipherUtil {
+	private static char BYTE_SEPARATOR = ' ';
+	private static boolean WITH_BYTE_SEPARATOR = true;
+	//JNI Encryption Logic =======================
+	public static boolean isUseJNICipher = false;
+	private byte[] _iv = null;
+	private byte[] _key = null;
+	//===========================================
+	static Class cachedClass$com$eldelor$ee2e$KASSLCipherUtil;
+	/**
+	 * classForName turns a missing class into NoClassDefFoundError, so a failure here stops class
+	 * initialization.
+	 */
+	private static Logger Loger = Logger.getLogger((cachedClass$com$eldelor$ee2e$KASSLCipherUtil == null ? (cachedClass$com$eldelor$ee2e$KASSLCipherUtil = classForName("com.eldelor.ee2e.KASSLCipherUtil")) : cachedClass$com$eldelor$ee2e$KASSLCipherUtil).getName());
+
+	private IvParameterSpec ivSpec = null;
+	private SecretKey secretKey = null;
+	private String m_algorithm = null;
+
+
+	/**
+	 * Keeps the raw key and IV for the native path and wrapped specs for the JCE path. A null or
+	 * empty key, or a null IV, throws here.
+	 */
+	public KASSLCipherUtil(String symalg, byte ver[], byte iv[]) {
+		m_algorithm = symalg;
+		_key = ver;
+		_iv = iv;
+
+		secretKey = new SecretKeySpec(ver, symalg);
+		ivSpec = new IvParameterSpec(iv);
+
+	}
+
+	public static byte[] RSADecrypt(byte barrdata[], PrivateKey privateKey) {
+		try {
+
+			//JNI Logic When Encrypt and Decrypt are called.
+			if(isUseJNICipher == true)
+				{
+
+					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
+					byte[] retRes = null;
+
+					// The privateKey argument is not used on this path. The key file named by
+					// priKeyPath is passed as hex text, together with the PIN set in initLibrary.
+					String strPriKey = cipherutil.readPKeyNCert(KACipherUtilJNI.priKeyPath);
+					retRes = cipherutil.RSAPrivateDecryptOAEP(strPriKey.getBytes(), KACipherUtilJNI.pin.getBytes(), barrdata);
+					cipherutil = null;
+
+					return retRes;
+				}
+			Cipher javakcipher = Cipher.getInstance("RSA","Eldelor");
+			javakcipher.init(Cipher.DECRYPT_MODE,privateKey);
+			byte randomValue[] = javakcipher.doFinal(barrdata);
+
+			return randomValue;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public static byte[] RSAEncryptWithPublicKey(byte barrdata[], byte[] CertData) {
+		try {
+			//JNI Logic When Encrypt and Decrypt are called.
+			if(isUseJNICipher == true)
+				{
+
+					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
+					// The certificate bytes go to the native code unparsed; the JCE path below
+					// extracts the public key first.
+					byte[] retRes =  cipherutil.RSAPublicEncryptOAEP(CertData, barrdata, barrdata.length);
+					cipherutil = null;
+
+					return retRes;
+				}
+
+			PublicKey pubkey = KASSLContext.getPublicKey(CertData);
+			Cipher javakcipher = Cipher.getInstance("RSA", "Eldelor");
+			javakcipher.init(Cipher.ENCRYPT_MODE, pubkey);
+
+			byte randomValue[] = javakcipher.doFinal(barrdata);
+
+			return randomValue;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+
+	}
+
+	/**
+	 * This overload has no native branch and always uses the JCE provider.
+	 */
+	public static byte[] RSAEncryptWithPublicKey(byte barrdata[], PublicKey pubkey) {
+		try {
+			Cipher javakcipher = Cipher.getInstance("RSA","Eldelor");
+			javakcipher.init(Cipher.ENCRYPT_MODE, pubkey);
+			
+			byte randomValue[] = javakcipher.doFinal(barrdata);
+			return randomValue;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	static Class classForName(String classname) {
+		try {
+			return Class.forName(classname);
+		} catch (ClassNotFoundException classNotFoundException) {
+			throw new NoClassDefFoundError(classNotFoundException.getMessage());
+		}
+	}
+
+	public static String doDecode(String strtext) {
+		try {
+			// The decoded bytes become text in the platform default charset.
+			String returnstring = new String(Base64.decode(strtext));
+			return returnstring;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	public byte[] doDecodeDecrypt(String strtext) {
+		try {
+			byte[] barrDecodedData = Base64.decode(strtext.getBytes());
+			byte[] barrDecyptData = doDecrypt(barrDecodedData);
+
+			if (barrDecyptData != null)
+				return barrDecyptData;
+			else
+				return null;
+		} catch (Exception ex) {
+			Loger.error("Error : " + ex.toString());
+			return null;
+		}
+	}
+	public byte[] doDecrypt(byte[] barrenctext) {
+		try {
+			if(isUseJNICipher == true)
+				{
+					byte[] retRes = null;
+
+					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
+
+					// Always SEED-CBC with the raw key and IV, whatever m_algorithm holds.
+					retRes = cipherutil.SEEDCBCDecrypt(_key, _iv, barrenctext);
+					cipherutil = null;
+
+					return retRes;
+				}
+
+			// With PKCS5 padding, the input must be a whole number of blocks and end in valid
+			// padding; otherwise doFinal throws and null is returned.
+			Cipher javakcipher = Cipher.getInstance(m_algorithm + "/CBC/PKCS5Padding", "Eldelor");
+			javakcipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
+
+			byte []barrClearText = javakcipher.doFinal(barrenctext);
+		
+			return barrClearText;
+		} catch (Exception e) {
+			Loger.error("Decrypt Error : " + e.toString(), e);
+			return null;
+		}
+	}
+
+	public static byte[] doDigest(String plain, String alg) {
+		try {
+			// alg is ignored on the native path, where the hash is always SHA-1. The native result
+			// is Base64-decoded before return.
+			if(isUseJNICipher == true)
+				{
+					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
+					byte[] retRes = cipherutil.GenHashSHA1(plain.getBytes());
+					byte[] encodedDigestData = Base64.decode(retRes);
+					return encodedDigestData;
+				}
+
+			MessageDigest md = MessageDigest.getInstance(alg, "Eldelor");
+			byte[] encodeddata = null;
+			md.update(plain.getBytes());
+			encodeddata = md.digest();
+
+			return encodeddata;
+		} catch (Exception e) {
+			Loger.error("Digest Error : " + e.toString());
+			return null;
+		}
+	}
+
+	public static String doDigestEncode(String plain, String alg) {
+		try {
+			// Hashes natively rather than through doDigest, and Base64-encodes the native result
+			// as it is.
+			if(isUseJNICipher == true)
+				{
+					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
+					byte[] retRes = cipherutil.GenHashSHA1(plain.getBytes());
+					return new String(Base64.encode(retRes));
+				}
+			byte[] encodeddigest = doDigest(plain, alg);
+
+			if (encodeddigest == null)
+				return null;
+			else
+				return new String(Base64.encode(encodeddigest));
+		} catch (Exception ex) {
+			Loger.error("Error : " + ex.toString(), ex);
+			return null;
+		}
+	}
+
+	public static String doEncode(String strtext) {
+		try {
+			String returnstring = new String(Base64.encode(strtext.getBytes()));
+			return returnstring;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	public byte[] doEncrypt(byte barrdata[]) {
+		try {
+			if(isUseJNICipher == true)
+				{
+					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
+					byte[] retRes = cipherutil.SEEDCBCEncrypt(_key, _iv, barrdata);
+					
+					cipherutil = null;
+					
+					return retRes;
+				}
+
+			// PKCS5 padding always adds 1 to a full block, so input that is already a block
+			// multiple grows by a whole block.
+			Cipher javakcipher = Cipher.getInstance(m_algorithm + "/CBC/PKCS5Padding", "Eldelor");
+			javakcipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
+			
+			byte[] barrCipherText = javakcipher.doFinal(barrdata);
+			return barrCipherText;
+		} catch (Exception e) {
+			Loger.error("Encrypt Error : " + e.toString(), e);
+			return null;
+		}
+	}
+
+	public String doEncryptEncode(byte[] barrtext) {
+		try {
+			byte[] barrEncrypt = doEncrypt(barrtext);
+
+			if (barrEncrypt == null)
+				return null;
+			else
+				return new String(Base64.encode(barrEncrypt));
+		} catch (Exception ex) {
+			Loger.error("Error : " + ex.toString());
+			return null;
+		}
+	}
+
+	public String doEncryptEncode(String strtext) {
+		try {
+			// getBytes uses the platform default charset, so the ciphertext of non-ASCII text
+			// depends on it.
+			byte[] barrEncrypt = doEncrypt(strtext.getBytes());
+	
+			if (barrEncrypt == null)
+				return null;
+			else
+				return new String(Base64.encode(barrEncrypt));
+		} catch (Exception ex) {
+			Loger.error("Error : " + ex.toString());
+			return null;
+		}
+	}
+
+	public static byte[] doHMac(byte barrkey[], byte barrdata[], String alg) {
+		byte[] barrRetData = null;
+		try {
+			// alg is ignored on the native path, where the MAC is always HMAC-SHA1.
+			if(isUseJNICipher == true)
+				{
+					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
+					barrRetData = null;
+					
+					barrRetData = cipherutil.GenHMACSHA1(barrkey, barrdata);
+					
+					return barrRetData;
+				}
+
+			SecretKey KeyHmac = new SecretKeySpec(barrkey, alg);
+
+			Mac m = Mac.getInstance(alg, "Eldelor");
+			m.init(KeyHmac);
+
+			m.update(barrdata);
+			barrRetData = null;
+			barrRetData = m.doFinal();
+
+			return barrRetData;
+		} catch (Exception ex) {
+			System.out.println("Error : " + ex.getMessage());
+			return null;
+		}
+	}
+
+	public static byte[] genRandomKey(int keysize) {
+		try {
+		    // The native path requests keysize*8 bytes, so 16 gives 128. The JCE path below
+		    // returns exactly keysize bytes.
+		    if(isUseJNICipher == true)
+				{
+					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
+
+					byte[] barrRndNumber = new byte[keysize*8];
+
+					barrRndNumber = cipherutil.GenerateRandom(keysize*8);
+					return barrRndNumber;
+				}
+			byte[] barrRndKey = new byte[keysize];
+			SecureRandom javarandom = new SecureRandom();
+			javarandom.nextBytes(barrRndKey);
+			return barrRndKey;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	// Converts the certificate bytes to a lowercase hex string
+	public static String transCert(byte[] CertData) {
+		String temp = "";
+		StringBuffer transCert = new StringBuffer();
+
+		// A null CertData throws NullPointerException, which is not caught here.
+		for(int i = 0; i < CertData.length; i++)
+		{
+			// Bytes are signed, so negative ones widen to eight digits: (byte)0xF3 gives
+			// "fffffff3", cut to "f3". A byte of 10 gives "a", padded to "0a".
+			temp = Integer.toHexString( CertData[i] );
+			if( temp.length() > 2 )
+			{
+				temp = temp.substring(temp.length()-2, temp.length());
+			}
+			else if ( temp.length() < 2 )
+			{
+				temp = "0" + temp;
+			}
+
+			transCert.append(temp);
+		}
+		return transCert.toString();
+
+	}
+}
