@@ -14,6 +14,7 @@ public class EE2EException extends Exception implements Serializable{
     {
         super(strMessage);
         this.resultCode = nResult;
+        this.errorMessage = strErrorMesssage;
 
     }
 

@@ -9,6 +9,8 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.Random;
 
+import com.eldelor.util.KAUtil;
+
 import org.apache.log4j.Logger;
 
 public class KASSLClientConnection implements IKASSLConnection {
@@ -185,8 +187,8 @@ public class KASSLClientConnection implements IKASSLConnection {
             System.arraycopy(rnd, 16, sKey, 0, 16);
 
             if(m_bDebug && Loger.isDebugEnabled()) {
-            	Loger.debug("IV Value : \n" + KASSLUtil.bin2display(iv, iv.length));
-            	Loger.debug("SKey Value : \n" + KASSLUtil.bin2display(sKey, sKey.length));
+            	Loger.debug("IV Value : \n" + KAUtil.bin2display(iv, iv.length));
+            	Loger.debug("SKey Value : \n" + KAUtil.bin2display(sKey, sKey.length));
             }
             enc_sKey = KASSLCipherUtil.RSAEncryptWithPublicKey(rnd,pubKey);
 

@@ -11,6 +11,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import com.eldelor.util.KAUtil;
+
 import eldelor.jce.provider.pkcs.PKCS5;
 
 import org.apache.log4j.Logger;
@@ -69,10 +71,10 @@ public class KASSLContext {
         StringBuffer buff = new StringBuffer();
 
         buff.append("server certificate : \n");
-        buff.append(KASSLUtil.bin2display(serverCertificate, serverCertificate.length));
+        buff.append(KAUtil.bin2display(serverCertificate, serverCertificate.length));
         buff.append("\n");
         buff.append("server private key : \n");
-        buff.append(KASSLUtil.bin2display(serverPrivateKey.getEncoded(), serverPrivateKey.getEncoded().length));
+        buff.append(KAUtil.bin2display(serverPrivateKey.getEncoded(), serverPrivateKey.getEncoded().length));
 
         return buff.toString();
     }

@@ -1,5 +1,7 @@
 package com.eldelor.ee2e;
 
+import com.eldelor.util.KAUtil;
+
 public class KASSLPacket {
     public static final short OP_CLIENT_HELLO   =   0x01;	
     public static final short OP_SERVER_HELLO   =   0x02;
@@ -129,19 +131,19 @@ public class KASSLPacket {
         int offset = 0;
         byte[] buff = new byte[15];
 
-        offset = KASSLUtil.serializeShort((short)protoVersion, buff, offset);
+        offset = KAUtil.serializeShort((short)protoVersion, buff, offset);
 
-        offset = KASSLUtil.serializeInt(getSize(), buff, offset);
+        offset = KAUtil.serializeInt(getSize(), buff, offset);
         buff[offset++] = (byte)opCode;
-        offset = KASSLUtil.serializeInt(flag, buff, offset);
+        offset = KAUtil.serializeInt(flag, buff, offset);
 
         if(record != null)  {
-            offset = KASSLUtil.serializeInt(record.length, buff, offset);
-            sb.append("\n" + KASSLUtil.bin2display(buff, offset));
-            sb.append("\n" + KASSLUtil.bin2display(record, record.length));
+            offset = KAUtil.serializeInt(record.length, buff, offset);
+            sb.append("\n" + KAUtil.bin2display(buff, offset));
+            sb.append("\n" + KAUtil.bin2display(record, record.length));
         }
         else  {
-            sb.append("\n" + KASSLUtil.bin2display(buff, offset));
+            sb.append("\n" + KAUtil.bin2display(buff, offset));
         }
 
         return(sb.toString());

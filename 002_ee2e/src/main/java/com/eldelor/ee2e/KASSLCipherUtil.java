@@ -216,13 +216,13 @@ public class KASSLCipherUtil {
 
 	public static String doDigestEncode(String plain, String alg) {
 		try {
-			// Hashes natively rather than through doDigest, and Base64-encodes the native result
-			// as it is.
+			// Hashes natively rather than through doDigest; the native result is already the
+			// Base64 text of the digest, so it is returned as it is.
 			if(isUseJNICipher == true)
 				{
 					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
 					byte[] retRes = cipherutil.GenHashSHA1(plain.getBytes());
-					return new String(Base64.encode(retRes));
+					return new String(retRes);
 				}
 			byte[] encodeddigest = doDigest(plain, alg);
 
@@ -332,8 +332,8 @@ public class KASSLCipherUtil {
 
 	public static byte[] genRandomKey(int keysize) {
 		try {
-		    // The native path requests keysize*8 bytes, so 16 gives 128. The JCE path below
-		    // returns exactly keysize bytes.
+		    // The native path requests keysize*8 bits, so 16 gives 128 bits, 16 bytes. The JCE
+		    // path below returns exactly keysize bytes.
 		    if(isUseJNICipher == true)
 				{
 					KACipherUtilJNI cipherutil = new KACipherUtilJNI();

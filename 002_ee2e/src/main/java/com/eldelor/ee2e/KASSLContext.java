@@ -11,6 +11,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import com.eldelor.util.KAUtil;
+
 import eldelor.jce.provider.pkcs.PKCS5;
 
 import org.apache.log4j.Logger;
@@ -139,11 +141,11 @@ public class KASSLContext {
         StringBuffer sb = new StringBuffer();
 
         sb.append("server certificate : \n");
-        sb.append(KASSLUtil.bin2display(serverCertificate,
+        sb.append(KAUtil.bin2display(serverCertificate,
                 serverCertificate.length));
 
         sb.append("\nserver private key : \n");
-        sb.append(KASSLUtil.bin2display(serverPrivateKey.getEncoded(),
+        sb.append(KAUtil.bin2display(serverPrivateKey.getEncoded(),
                 serverPrivateKey.getEncoded().length));
 
         return sb.toString();

@@ -10,8 +10,8 @@ public class ee2eClient {
 	 KASSLClientConnection sslConnection = null;
 
 		/* ee2e 칸사인 KASSLClientConnection 클래스 객체 생성 */
-		sslConnection = new KASSLClientConnection( "203.0.113.10", 5000 );
-		// The steps run in order: connect, then doHandShake, then readData. The first
+		sslConnection = new KASSLClientConnection( System.getProperty("ee2e.host", "203.0.113.10"), Integer.getInteger("ee2e.port", 5000).intValue() );
+		// The steps run in order: connect, then doHandShake, then sendData and readData for each packet. The first
 		// EE2EException ends the whole exchange and is only printed.
 		try {
 		
@@ -25,6 +25,7 @@ public class ee2eClient {
 			for (int i = 0; i < 10; i++) {
 				byte[] sendData = "this is test packet".getBytes();
 				System.out.println("send data : " + new String(sendData));
+				sslConnection.sendData(sendData);
 
 				/* Server 에서 전송된 패킷 수신 */
 				byte[] recvData = sslConnection.readData();

@@ -1,0 +1,29 @@
+package com.eldelor.ee2e;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import eldelor.jce.util.JCEUtil;
+
+/**
+ * ee2eClient on 002's KASSLClientConnection, which pins ../cert/signCert.der, against 001's server.
+ */
+public class ClientConnection002Test {
+    @BeforeClass
+    public static void registerProvider() {
+        JCEUtil.initProvider();
+        new KASSLContext(LoopbackPeer.CERT, LoopbackPeer.KEY, LoopbackPeer.PIN);
+    }
+
+    static void assertTenExchanges(String printed) {
+        for (int i = 0; i < 10; i++)
+            assertTrue(printed, printed.contains("recv data : ok$" + i + "$\n"));
+    }
+
+    @Test(timeout = 60000)
+    public void clientTradesTenPacketsWithTheServer() throws Exception {
+        assertTenExchanges(LoopbackPeer.runClient(LoopbackPeer.serveOne(new KASSLContext())));
+    }
+}
