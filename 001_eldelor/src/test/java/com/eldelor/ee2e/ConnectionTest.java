@@ -39,8 +39,7 @@ public class ConnectionTest {
             Thread.sleep(100);
         try {
             String printed = LoopbackPeer.runClient(9001);
-            for (int i = 0; i < 10; i++)
-                assertTrue(printed, printed.contains("recv data : ok$" + i + "$\n"));
+            LoopbackPeer.assertTenExchanges(printed);
             assertEquals(printed, 10, printed.split("RECV data : this is test packet\n", -1).length - 1);
         } finally {
             ((ServerSocket) socket.get(server)).close();

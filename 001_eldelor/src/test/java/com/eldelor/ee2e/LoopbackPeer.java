@@ -1,5 +1,7 @@
 package com.eldelor.ee2e;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -55,5 +57,11 @@ public class LoopbackPeer {
             System.clearProperty("ee2e.port");
         }
         return printed.toString();
+    }
+
+    /** ee2eClient's ten exchanges, as it prints them. */
+    public static void assertTenExchanges(String printed) {
+        for (int i = 0; i < 10; i++)
+            assertTrue(printed, printed.contains("recv data : ok$" + i + "$\n"));
     }
 }

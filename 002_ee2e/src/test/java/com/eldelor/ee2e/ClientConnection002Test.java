@@ -1,7 +1,5 @@
 package com.eldelor.ee2e;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,13 +15,8 @@ public class ClientConnection002Test {
         new KASSLContext(LoopbackPeer.CERT, LoopbackPeer.KEY, LoopbackPeer.PIN);
     }
 
-    static void assertTenExchanges(String printed) {
-        for (int i = 0; i < 10; i++)
-            assertTrue(printed, printed.contains("recv data : ok$" + i + "$\n"));
-    }
-
     @Test(timeout = 60000)
     public void clientTradesTenPacketsWithTheServer() throws Exception {
-        assertTenExchanges(LoopbackPeer.runClient(LoopbackPeer.serveOne(new KASSLContext())));
+        LoopbackPeer.assertTenExchanges(LoopbackPeer.runClient(LoopbackPeer.serveOne(new KASSLContext())));
     }
 }

@@ -75,7 +75,7 @@ public class NativeCipherTest {
     @Test(timeout = 60000)
     public void handshakeAndDataRunNatively() throws Exception {
         KASSLCipherUtil.isUseJNICipher = true;
-        ClientConnection002Test.assertTenExchanges(LoopbackPeer.runClient(LoopbackPeer.serveOne(new KASSLContext())));
+        LoopbackPeer.assertTenExchanges(LoopbackPeer.runClient(LoopbackPeer.serveOne(new KASSLContext())));
     }
 
     @Test
