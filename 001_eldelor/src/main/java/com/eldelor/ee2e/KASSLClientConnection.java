@@ -71,18 +71,20 @@ public class KASSLClientConnection implements IKASSLConnection {
     public void close() throws IOException {
         m_dis = null;
         m_dos = null;
-        m_socket.close();
+        if (m_socket != null)
+            m_socket.close();
     }
     public void connect() throws EE2EException
     {
         Thread t = null;
 
-        if (m_socket != null) { // Already Alloc'ed.
+        if (m_dis != null) { // Already connected.
             return;
         }
-        if (m_connTimeout == 0) {
+        m_exception = null;
+        if (m_socket == null && m_connTimeout == 0) {
             createConnection();
-        } else {
+        } else if (m_socket == null) { // else a socket handed in, whose streams are made below
             t = new Thread((new Runnable() {
                 public void run() { createConnection(); }
             }), "KASSLClientConnection");
@@ -99,7 +101,7 @@ public class KASSLClientConnection implements IKASSLConnection {
         }
 
         if (m_socket == null) { // connection timeout or failure
-            if (t != null) {
+            if (t != null && m_exception == null) {
                 t.interrupt();
                 disconnect();
                 throw new EE2EException("connect timeout, " + m_host +
@@ -124,7 +126,13 @@ public class KASSLClientConnection implements IKASSLConnection {
     private void createConnection() {
         Thread t = Thread.currentThread();
         try {
-            m_socket = new Socket(m_host, m_port);
+            Socket socket = new Socket(m_host, m_port);
+            synchronized (this) { // connect() may have given up on this thread meanwhile
+                if (m_connTimeout != 0 && t.isInterrupted())
+                    socket.close();
+                else
+                    m_socket = socket;
+            }
         } catch (IOException ex) {
             m_exception = new EE2EException("failed to connect to server " +
                                               m_host +
@@ -134,7 +142,7 @@ public class KASSLClientConnection implements IKASSLConnection {
             return;
         myNotify();
     }
-    public void disconnect() {
+    public synchronized void disconnect() {
         try {
             m_dis = null;
             m_dos = null;
@@ -191,6 +199,8 @@ public class KASSLClientConnection implements IKASSLConnection {
             	Loger.debug("SKey Value : \n" + KAUtil.bin2display(sKey, sKey.length));
             }
             enc_sKey = KASSLCipherUtil.RSAEncryptWithPublicKey(rnd,pubKey);
+            if (enc_sKey == null)
+                throw new EE2EException("Failed to encrypt the session key.");
 
             spk = KASSLPacket.genPacket(3,0,enc_sKey);
             sendSSLPacket(spk);
@@ -256,12 +266,15 @@ public class KASSLClientConnection implements IKASSLConnection {
 
             if (recv_length > 2048 * 1024)
             {
+            	m_dis.skipBytes(recv_length);
             	return null;
             }
             cipherText = new byte[recv_length];
 
             m_dis.readFully(cipherText);
             byte[] plainText = cipherUtil.doDecrypt(cipherText);
+            if (plainText == null)
+                throw new EE2EException("failed to decrypt data.");
 
             return plainText;
 

@@ -59,7 +59,7 @@ public class KASSLContext {
     	serverCertificate =  cert;
     }
 
-    public void setFlag() {
+    public void setFlag(int flag) {
         this.flag = flag;
     }
 
@@ -71,16 +71,16 @@ public class KASSLContext {
         StringBuffer buff = new StringBuffer();
 
         buff.append("server certificate : \n");
-        buff.append(KAUtil.bin2display(serverCertificate, serverCertificate.length));
+        buff.append(serverCertificate == null ? "null" : KAUtil.bin2display(serverCertificate, serverCertificate.length));
         buff.append("\n");
         buff.append("server private key : \n");
-        buff.append(KAUtil.bin2display(serverPrivateKey.getEncoded(), serverPrivateKey.getEncoded().length));
+        buff.append(serverPrivateKey == null ? "null" : serverPrivateKey.getAlgorithm() + " " + serverPrivateKey.getFormat());
 
         return buff.toString();
     }
 
     private byte[] readServerCertificate(String cerFilePath) {
-        FileInputStream fIn;
+        FileInputStream fIn = null;
         Certificate certificate = null;
 
         try {
@@ -94,6 +94,8 @@ public class KASSLContext {
         } catch (Exception e) {
         	Loger.error("Failed to read certificate."+e.getMessage());
             return null;
+        } finally {
+            try { if (fIn != null) fIn.close(); } catch (Exception e) {}
         }
     }
     public static PublicKey getPublicKey(byte[] cer)
@@ -114,8 +116,8 @@ public class KASSLContext {
             String pin)
     {
        PrivateKey key = null;
+       FileInputStream fIn_key = null;
        try {
-           FileInputStream fIn_key;
            String pwd = pin;
            KeyFactory kf = null;
 
@@ -135,6 +137,8 @@ public class KASSLContext {
        } catch (Exception ea) {
     	   Loger.error("PrivateKey Decrypt Error : "+ea.toString());
            return null;
+       } finally {
+           try { if (fIn_key != null) fIn_key.close(); } catch (Exception e) {}
        }
     }
 	static Class class$(String x0)

@@ -149,6 +149,8 @@ public class KASSLServerConnection implements IKASSLConnection{
             throw new EE2EException(e.getMessage());
         }
 
+        if(this.getHandShakeStatus() != HS_DONE)
+            throw new EE2EException("Protocol ERROR : KEY EXCHANGE.");
         return(true);
     }
 
@@ -238,12 +240,15 @@ public class KASSLServerConnection implements IKASSLConnection{
             int reclen 			= dis.readInt();
             if(reclen < 0 || reclen > KASSLPacket.MAX_PACKET_LEN) 
             {
+                dis.skipBytes(reclen);
                 return(null);
             }
             
             byte[] enc			= new byte[reclen];
             dis.readFully(enc);
             ret 				= this.cipherUtil.doDecrypt(enc);
+            if(ret == null)
+                throw new EE2EException("failed to decrypt data.");
             
         } catch (EOFException e) {
             this.disconnect();
@@ -321,14 +326,15 @@ public class KASSLServerConnection implements IKASSLConnection{
         return(true);
     }
 
-    private void sendResponse(KASSLPacket msg) {
+    private void sendResponse(KASSLPacket msg) throws EE2EException {
         try {
             if(!sendSSLPacket(msg)) {
             }
             else {
             }
         }
-        catch(Exception e) {
+        catch(EE2EException e) {
+            throw e;
         }
 
         return;

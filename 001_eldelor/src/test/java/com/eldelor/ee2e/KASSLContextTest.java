@@ -2,13 +2,17 @@ package com.eldelor.ee2e;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.eldelor.util.KAUtil;
 
 import eldelor.jce.util.JCEUtil;
 
@@ -35,5 +39,14 @@ public class KASSLContextTest {
         } finally {
             new KASSLContext(LoopbackPeer.CERT, LoopbackPeer.KEY, LoopbackPeer.PIN);
         }
+    }
+
+    @Test
+    public void toStringShowsNoPrivateKeyBytes() {
+        new KASSLContext(LoopbackPeer.CERT, LoopbackPeer.KEY, LoopbackPeer.PIN);
+        byte[] key = KASSLContext.getPrivatekey().getEncoded();
+        String text = new KASSLContext().toString();
+        assertTrue(text, text.contains(KAUtil.bin2display(KASSLContext.getCertificate(), KASSLContext.getCertificate().length)));
+        assertFalse(text, text.contains(KAUtil.bin2display(key, key.length)));
     }
 }

@@ -132,7 +132,8 @@ public class KASSLClientConnection implements IKASSLConnection {
     public void close() throws IOException {
         m_dis = null;
         m_dos = null;
-        m_socket.close();
+        if (m_socket != null)
+            m_socket.close();
     }
 
     /**
@@ -142,12 +143,13 @@ public class KASSLClientConnection implements IKASSLConnection {
     public void connect() throws EE2EException {
         Thread t = null;
 
-        if (m_socket != null) {
+        if (m_dis != null) {
             return;
         }
-        if (m_connTimeout == 0) {
+        m_exception = null;
+        if (m_socket == null && m_connTimeout == 0) {
             createConnection();
-        } else {
+        } else if (m_socket == null) { // else a socket handed in, whose streams are made below
             t = new Thread(new Runnable() {
                 public void run() {
                     createConnection();
@@ -165,7 +167,7 @@ public class KASSLClientConnection implements IKASSLConnection {
         }
 
         if (m_socket == null) {
-            if (t != null) {
+            if (t != null && m_exception == null) {
                 t.interrupt();
                 disconnect();
                 throw new EE2EException("connect timeout, " + m_host
@@ -191,7 +193,13 @@ public class KASSLClientConnection implements IKASSLConnection {
         Thread current = Thread.currentThread();
 
         try {
-            m_socket = new Socket(m_host, m_port);
+            Socket socket = new Socket(m_host, m_port);
+            synchronized (this) { // connect() may have given up on this thread meanwhile
+                if (m_connTimeout != 0 && current.isInterrupted())
+                    socket.close();
+                else
+                    m_socket = socket;
+            }
         } catch (IOException ex) {
             m_exception = new EE2EException("failed to connect to server "
                     + m_host + ":" + m_port, 0);
@@ -202,7 +210,7 @@ public class KASSLClientConnection implements IKASSLConnection {
         myNotify();
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         try {
             m_dis = null;
             m_dos = null;
@@ -277,6 +285,8 @@ public class KASSLClientConnection implements IKASSLConnection {
 
             enSessionKey = KASSLCipherUtil.RSAEncryptWithPublicKey(secureRandom,
                     serverCert);
+            if (enSessionKey == null)
+                throw new EE2EException("Failed to encrypt the session key.");
 
             //
             // send key exchange pakcet with encrypted session key,
@@ -353,12 +363,16 @@ public class KASSLClientConnection implements IKASSLConnection {
         try {
             m_dis.readByte();
             packetLen = m_dis.readInt();
-            if (packetLen > 2097152)
+            if (packetLen > 2097152) {
+                m_dis.skipBytes(packetLen);
                 return null;
+            }
 
             encText = new byte[packetLen];
             m_dis.readFully(encText);
             byte[] plainText = cipherUtil.doDecrypt(encText);
+            if (plainText == null)
+                throw new EE2EException("failed to decrypt data.");
 
             return plainText;
         } catch (EOFException ex) {
@@ -437,6 +451,7 @@ public class KASSLClientConnection implements IKASSLConnection {
             CertificateFactory cf = CertificateFactory.getInstance("X.509",
                     "Eldelor");
             certificate = cf.generateCertificate(fIn);
+            fIn.close();
 
             if (KASSLCipherUtil.isUseJNICipher == true) {
                 cert = KASSLCipherUtil.transCert(certificate.getEncoded());

@@ -82,8 +82,9 @@ public class KASSLContext {
     
     private byte[] readServerCertificate(String certPath){
         Certificate certificate = null;
+        FileInputStream fIn = null;
         try {
-            FileInputStream fIn = new FileInputStream(certPath);
+            fIn = new FileInputStream(certPath);
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509","Eldelor");
             certificate = cf.generateCertificate(fIn);
@@ -93,15 +94,18 @@ public class KASSLContext {
             Loger.error(
                     "Failed to read certificate." + e.getMessage());
             return null;
-        } 
+        } finally {
+            try { if (fIn != null) fIn.close(); } catch (Exception e) {}
+        }
     }
 
     public PrivateKey readServerPrivateKey(String privateKeyPath, String certPassword ){
         PrivateKey privateKey = null;
+        FileInputStream fIn = null;
 
         try {
             String key = certPassword;
-            FileInputStream fIn = new FileInputStream(privateKeyPath);
+            fIn = new FileInputStream(privateKeyPath);
 
             char[] password = key.toCharArray();
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
@@ -119,14 +123,16 @@ public class KASSLContext {
             Loger.error(
                     "PrivateKey Decrypt Error : " + ea.toString());
             return null;
-        }   
+        } finally {
+            try { if (fIn != null) fIn.close(); } catch (Exception e) {}
+        }
     }
 
     public static synchronized void setCertificate(byte[] value) {
         serverCertificate = value;
     }
 
-    public void setFlag() {
+    public void setFlag(int flag) {
         this.flag = flag;
     }
     
@@ -141,12 +147,12 @@ public class KASSLContext {
         StringBuffer sb = new StringBuffer();
 
         sb.append("server certificate : \n");
-        sb.append(KAUtil.bin2display(serverCertificate,
+        sb.append(serverCertificate == null ? "null" : KAUtil.bin2display(serverCertificate,
                 serverCertificate.length));
 
         sb.append("\nserver private key : \n");
-        sb.append(KAUtil.bin2display(serverPrivateKey.getEncoded(),
-                serverPrivateKey.getEncoded().length));
+        sb.append(serverPrivateKey == null ? "null" : serverPrivateKey.getAlgorithm()
+                + " " + serverPrivateKey.getFormat());
 
         return sb.toString();
     }
