@@ -100,6 +100,7 @@ public class ConnectionTest {
             assertTrue(client.sendData("this is test packet".getBytes()));
             assertEquals("ok$0$", new String(client.readData()));
             client.disconnect();
+            LoopbackPeer.awaitServed();
         }
     }
 

@@ -19,6 +19,7 @@ public class LoopbackPeer {
     public static final String CERT = "../cert/signCert.der";
     public static final String KEY = "../cert/signPri.key";
     public static final String PIN = "<KEY_PASSWORD>";
+    private static Thread served;
 
     public static byte[] certificate() throws IOException {
         return Files.readAllBytes(Paths.get(CERT));
@@ -39,7 +40,13 @@ public class LoopbackPeer {
         };
         thread.setDaemon(true);
         thread.start();
+        served = thread;
         return server.getLocalPort();
+    }
+
+    /** Waits until the last server that serveOne started is done, and has printed all it prints. */
+    public static void awaitServed() throws InterruptedException {
+        served.join(10000);
     }
 
     /** Runs ee2eClient against 127.0.0.1:port and returns what was printed meanwhile. */
