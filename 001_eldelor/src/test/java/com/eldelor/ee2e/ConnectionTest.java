@@ -105,7 +105,7 @@ public class ConnectionTest {
     }
 
     /** The client's handshake fails with message, and so does the server's. */
-    protected static void assertHandShakeFails(String message) throws Exception {
+    private static void assertHandShakeFails(String message) throws Exception {
         ServerEnd server = new ServerEnd(null);
         KASSLClientConnection client = new KASSLClientConnection("127.0.0.1", server.listener.getLocalPort(), 10000, 0);
         FutureTask handShake = server.accept(client);
