@@ -6,10 +6,10 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.Random;
 
-import javak.crypto.Cipher;
-import javak.crypto.SecretKey;
-import javak.crypto.spec.IvParameterSpec;
-import javak.crypto.spec.SecretKeySpec;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import eldelor.jce.util.Base64;
 

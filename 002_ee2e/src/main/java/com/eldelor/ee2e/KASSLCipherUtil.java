@@ -5,11 +5,11 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 
-import javak.crypto.Cipher;
-import javak.crypto.Mac;
-import javak.crypto.SecretKey;
-import javak.crypto.spec.IvParameterSpec;
-import javak.crypto.spec.SecretKeySpec;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import eldelor.jce.util.Base64;
 
@@ -73,9 +73,9 @@ public class KASSLCipherUtil {
 
 					return retRes;
 				}
-			Cipher javakcipher = Cipher.getInstance("RSA","Eldelor");
-			javakcipher.init(Cipher.DECRYPT_MODE,privateKey);
-			byte randomValue[] = javakcipher.doFinal(barrdata);
+			Cipher cipher = Cipher.getInstance("RSA","Eldelor");
+			cipher.init(Cipher.DECRYPT_MODE,privateKey);
+			byte randomValue[] = cipher.doFinal(barrdata);
 
 			return randomValue;
 		} catch (Exception e) {
@@ -100,10 +100,10 @@ public class KASSLCipherUtil {
 				}
 
 			PublicKey pubkey = KASSLContext.getPublicKey(CertData);
-			Cipher javakcipher = Cipher.getInstance("RSA", "Eldelor");
-			javakcipher.init(Cipher.ENCRYPT_MODE, pubkey);
+			Cipher cipher = Cipher.getInstance("RSA", "Eldelor");
+			cipher.init(Cipher.ENCRYPT_MODE, pubkey);
 
-			byte randomValue[] = javakcipher.doFinal(barrdata);
+			byte randomValue[] = cipher.doFinal(barrdata);
 
 			return randomValue;
 		} catch (Exception e) {
@@ -118,10 +118,10 @@ public class KASSLCipherUtil {
 	 */
 	public static byte[] RSAEncryptWithPublicKey(byte barrdata[], PublicKey pubkey) {
 		try {
-			Cipher javakcipher = Cipher.getInstance("RSA","Eldelor");
-			javakcipher.init(Cipher.ENCRYPT_MODE, pubkey);
+			Cipher cipher = Cipher.getInstance("RSA","Eldelor");
+			cipher.init(Cipher.ENCRYPT_MODE, pubkey);
 			
-			byte randomValue[] = javakcipher.doFinal(barrdata);
+			byte randomValue[] = cipher.doFinal(barrdata);
 			return randomValue;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -178,10 +178,10 @@ public class KASSLCipherUtil {
 
 			// With PKCS5 padding, the input must be a whole number of blocks and end in valid
 			// padding; otherwise doFinal throws and null is returned.
-			Cipher javakcipher = Cipher.getInstance(m_algorithm + "/CBC/PKCS5Padding", "Eldelor");
-			javakcipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
+			Cipher cipher = Cipher.getInstance(m_algorithm + "/CBC/PKCS5Padding", "Eldelor");
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
 
-			byte []barrClearText = javakcipher.doFinal(barrenctext);
+			byte []barrClearText = cipher.doFinal(barrenctext);
 		
 			return barrClearText;
 		} catch (Exception e) {
@@ -259,10 +259,10 @@ public class KASSLCipherUtil {
 
 			// PKCS5 padding always adds 1 to a full block, so input that is already a block
 			// multiple grows by a whole block.
-			Cipher javakcipher = Cipher.getInstance(m_algorithm + "/CBC/PKCS5Padding", "Eldelor");
-			javakcipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
+			Cipher cipher = Cipher.getInstance(m_algorithm + "/CBC/PKCS5Padding", "Eldelor");
+			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 			
-			byte[] barrCipherText = javakcipher.doFinal(barrdata);
+			byte[] barrCipherText = cipher.doFinal(barrdata);
 			return barrCipherText;
 		} catch (Exception e) {
 			Loger.error("Encrypt Error : " + e.toString(), e);
