@@ -21,8 +21,7 @@ public class KASSLCipherUtil {
     private String algorithm = null;
     private IvParameterSpec ivSpec = null;
     private SecretKey secretKey = null;
-	static Class class$com$eldelor$ee2e$KASSLCipherUtil;
-	private static Logger Loger = Logger.getLogger((class$com$eldelor$ee2e$KASSLCipherUtil == null ? (class$com$eldelor$ee2e$KASSLCipherUtil = class$("com.eldelor.ee2e.KASSLCipherUtil")) : class$com$eldelor$ee2e$KASSLCipherUtil).getName());
+	private static Logger Loger = Logger.getLogger(KASSLCipherUtil.class.getName());
 
 
     public KASSLCipherUtil(String alg, byte[] keyData, byte[] ivData)
@@ -181,18 +180,6 @@ public class KASSLCipherUtil {
             return random_key;
         }catch (Exception ex) {
             return null;
-        }
-    }
-
-    static Class class$(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw new NoClassDefFoundError(x1.getMessage());
         }
     }
 

@@ -27,8 +27,7 @@ public class KASSLClientConnection implements IKASSLConnection {
     private KASSLCipherUtil cipherUtil = null;
     private boolean m_bDebug = false;
     private EE2EException m_exception = null;
-	static Class class$com$eldelor$ee2e$KASSLClientConnection;
-  	private static Logger Loger = Logger.getLogger((class$com$eldelor$ee2e$KASSLClientConnection == null ? (class$com$eldelor$ee2e$KASSLClientConnection = class$("com.eldelor.ee2e.KASSLClientConnection")) : class$com$eldelor$ee2e$KASSLClientConnection).getName());
+  	private static Logger Loger = Logger.getLogger(KASSLClientConnection.class.getName());
     private KASSLContext sslContext;
     public KASSLClientConnection()
     {
@@ -375,18 +374,6 @@ public class KASSLClientConnection implements IKASSLConnection {
     public void setDebug(boolean flag){
     	m_bDebug = flag;
 
-    }
-
-    static Class class$(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1)
-        {
-            throw new NoClassDefFoundError(x1.getMessage());
-        }
     }
 
 }

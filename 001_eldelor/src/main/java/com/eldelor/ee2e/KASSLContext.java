@@ -20,8 +20,7 @@ import org.apache.log4j.Logger;
 public class KASSLContext {
     private int protoVersion = 1;
     private int flag;
-	static Class class$com$eldelor$ee2e$KASSLContext;
-	private static Logger Loger = Logger.getLogger((class$com$eldelor$ee2e$KASSLContext == null ? (class$com$eldelor$ee2e$KASSLContext = class$("com.eldelor.ee2e.KASSLContext")) : class$com$eldelor$ee2e$KASSLContext).getName());
+	private static Logger Loger = Logger.getLogger(KASSLContext.class.getName());
 
 	public byte[] sessionKey = new byte[16];
 	public byte[] sessionIV;
@@ -141,16 +140,5 @@ public class KASSLContext {
            try { if (fIn_key != null) fIn_key.close(); } catch (Exception e) {}
        }
     }
-	static Class class$(String x0)
-	{
-		try
-		{
-			return Class.forName(x0);
-		}
-		catch(ClassNotFoundException x1)
-		{
-			throw new NoClassDefFoundError(x1.getMessage());
-		}
-	}
 
 }

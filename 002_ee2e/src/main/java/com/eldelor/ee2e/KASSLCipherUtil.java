@@ -29,12 +29,7 @@ public class KASSLCipherUtil {
 	private byte[] _iv = null;
 	private byte[] _key = null;
 	//===========================================
-	static Class cachedClass$com$eldelor$ee2e$KASSLCipherUtil;
-	/**
-	 * classForName turns a missing class into NoClassDefFoundError, so a failure here stops class
-	 * initialization.
-	 */
-	private static Logger Loger = Logger.getLogger((cachedClass$com$eldelor$ee2e$KASSLCipherUtil == null ? (cachedClass$com$eldelor$ee2e$KASSLCipherUtil = classForName("com.eldelor.ee2e.KASSLCipherUtil")) : cachedClass$com$eldelor$ee2e$KASSLCipherUtil).getName());
+	private static Logger Loger = Logger.getLogger(KASSLCipherUtil.class.getName());
 
 	private IvParameterSpec ivSpec = null;
 	private SecretKey secretKey = null;
@@ -126,14 +121,6 @@ public class KASSLCipherUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		}
-	}
-
-	static Class classForName(String classname) {
-		try {
-			return Class.forName(classname);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw new NoClassDefFoundError(classNotFoundException.getMessage());
 		}
 	}
 
