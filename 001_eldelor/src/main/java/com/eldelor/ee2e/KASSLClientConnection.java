@@ -163,20 +163,20 @@ public class KASSLClientConnection implements IKASSLConnection {
         try {
 
             //1. Client_Hello
-            spk = KASSLPacket.genPacket(1,0);
+            spk = KASSLPacket.genPacket(KASSLPacket.OP_CLIENT_HELLO, KASSLPacket.F_LAST_PACKET);
             sendSSLPacket(spk);
             if(m_bDebug && Loger.isDebugEnabled()) {
             	Loger.debug("SEND : CLINET_HELLO");
             	Loger.debug(spk.toString());
             }
 
-            //2. Server_Hello (opcode 6 is an alert)
+            //2. Server_Hello
             rpk = readSSLPacket();
-            if(rpk.getOpcode()==6)
+            if(rpk.getOpcode()==KASSLPacket.OP_HS_ALERT)
             {
                 throw new EE2EException("RECV  ALERT : "+new String(rpk.getRecord()));
             }
-            else if(rpk.getOpcode()!=2)
+            else if(rpk.getOpcode()!=KASSLPacket.OP_SERVER_HELLO)
                 throw new EE2EException("SSL Hand Shake Error");
 
             if(m_bDebug && Loger.isDebugEnabled()) {
@@ -201,7 +201,7 @@ public class KASSLClientConnection implements IKASSLConnection {
             if (enc_sKey == null)
                 throw new EE2EException("Failed to encrypt the session key.");
 
-            spk = KASSLPacket.genPacket(3,0,enc_sKey);
+            spk = KASSLPacket.genPacket(KASSLPacket.OP_KEY_EXCHANGE, KASSLPacket.F_LAST_PACKET, enc_sKey);
             sendSSLPacket(spk);
 
             if(m_bDebug && Loger.isDebugEnabled()){
@@ -210,11 +210,11 @@ public class KASSLClientConnection implements IKASSLConnection {
             }
             // 4. Finished
             rpk = readSSLPacket();
-            if(rpk.getOpcode()==6)
+            if(rpk.getOpcode()==KASSLPacket.OP_HS_ALERT)
             {
                 throw new EE2EException("RECV  ALERT : "+new String(rpk.getRecord()));
             }
-            else if(rpk.getOpcode()!=4)
+            else if(rpk.getOpcode()!=KASSLPacket.OP_FINISHED)
                 throw new EE2EException("SSL Hand Shake Error");
 
             cipherUtil = new KASSLCipherUtil("SEED", sKey, iv);
@@ -263,7 +263,7 @@ public class KASSLClientConnection implements IKASSLConnection {
             m_dis.readByte();
             int recv_length = m_dis.readInt();
 
-            if (recv_length > 2048 * 1024)
+            if (recv_length > KASSLPacket.MAX_PACKET_LEN)
             {
             	m_dis.skipBytes(recv_length);
             	return null;
@@ -300,13 +300,13 @@ public class KASSLClientConnection implements IKASSLConnection {
             rp.setProtoVersion(m_dis.readShort());
             total_length = m_dis.readInt();
 
-            if (total_length > 2048 * 1024)
+            if (total_length > KASSLPacket.MAX_PACKET_LEN)
             {
                 throw new IOException();
             }
             rp.setOpcode(m_dis.readByte());
             rp.setFlag(m_dis.readInt());
-            if(total_length==5) return rp ;
+            if(total_length==KASSLPacket.HEADSIZE) return rp ;
 
             rec_body_length = m_dis.readInt();
 
@@ -334,7 +334,7 @@ public class KASSLClientConnection implements IKASSLConnection {
     {
         try {
             byte[] cipherText = cipherUtil.doEncrypt(buffer);
-            m_dos.writeByte((byte)5);
+            m_dos.writeByte(KASSLPacket.OP_DATA_TRANS);
             m_dos.writeInt(cipherText.length);
             m_dos.write(cipherText);
 
@@ -352,9 +352,9 @@ public class KASSLClientConnection implements IKASSLConnection {
     private boolean sendSSLPacket(KASSLPacket pk) throws EE2EException
     {
         try {
-            m_dos.writeShort((short)pk.getProtoVersion());
+            m_dos.writeShort(pk.getProtoVersion());
             m_dos.writeInt(pk.getSize());
-            m_dos.writeByte((byte)pk.getOpcode());
+            m_dos.writeByte(pk.getOpcode());
             m_dos.writeInt(pk.getFlag());
 
             if(pk.getRecord()!=null){

@@ -343,9 +343,9 @@ public class KASSLServerConnection implements IKASSLConnection{
     private boolean sendSSLPacket(KASSLPacket send_msg) throws EE2EException {
 
         try {
-            dos.writeShort((short)send_msg.getProtoVersion());
+            dos.writeShort(send_msg.getProtoVersion());
             dos.writeInt(send_msg.getSize());
-            dos.writeByte((byte)send_msg.getOpcode());
+            dos.writeByte(send_msg.getOpcode());
             dos.writeInt(send_msg.getFlag());
 
             if(send_msg.getRecord() != null) {

@@ -247,7 +247,7 @@ public class KASSLClientConnection implements IKASSLConnection {
 
         try {
             // send ClientHello
-            packet = KASSLPacket.genPacket(1, 0);
+            packet = KASSLPacket.genPacket(KASSLPacket.OP_CLIENT_HELLO, KASSLPacket.F_LAST_PACKET);
 
             sendSSLPacket(packet);
 
@@ -261,11 +261,11 @@ public class KASSLClientConnection implements IKASSLConnection {
             // recv ServerHello
             //
             retPacket = readSSLPacket();
-            if (retPacket.getOpcode() == 6) {
+            if (retPacket.getOpcode() == KASSLPacket.OP_HS_ALERT) {
                 throw new EE2EException("RECV  ALERT : "
                         + new String(retPacket.getRecord()));
             }
-            if (retPacket.getOpcode() != 2) {
+            if (retPacket.getOpcode() != KASSLPacket.OP_SERVER_HELLO) {
                 throw new EE2EException("SSL Hand Shake Error");
             }
             if (this.m_bDebug) {
@@ -291,7 +291,7 @@ public class KASSLClientConnection implements IKASSLConnection {
             //
             // send key exchange pakcet with encrypted session key,
             //
-            packet = KASSLPacket.genPacket(3, 0, enSessionKey);
+            packet = KASSLPacket.genPacket(KASSLPacket.OP_KEY_EXCHANGE, KASSLPacket.F_LAST_PACKET, enSessionKey);
 
             sendSSLPacket(packet);
 
@@ -306,11 +306,11 @@ public class KASSLClientConnection implements IKASSLConnection {
             // recv Finished
             //
             retPacket = readSSLPacket();
-            if (retPacket.getOpcode() == 6) {
+            if (retPacket.getOpcode() == KASSLPacket.OP_HS_ALERT) {
                 throw new EE2EException("RECV  ALERT : "
                         + new String(retPacket.getRecord()));
             }
-            if (retPacket.getOpcode() != 4) {
+            if (retPacket.getOpcode() != KASSLPacket.OP_FINISHED) {
                 throw new EE2EException("SSL Hand Shake Error");
             }
 
@@ -363,7 +363,7 @@ public class KASSLClientConnection implements IKASSLConnection {
         try {
             m_dis.readByte();
             packetLen = m_dis.readInt();
-            if (packetLen > 2097152) {
+            if (packetLen > KASSLPacket.MAX_PACKET_LEN) {
                 m_dis.skipBytes(packetLen);
                 return null;
             }
@@ -404,7 +404,7 @@ public class KASSLClientConnection implements IKASSLConnection {
             // read remaining packet size
             totLen = m_dis.readInt();
 
-            if (totLen > 2097152)
+            if (totLen > KASSLPacket.MAX_PACKET_LEN)
                 throw new IOException();
 
             // read packet type
@@ -414,7 +414,7 @@ public class KASSLClientConnection implements IKASSLConnection {
             packet.setFlag(m_dis.readInt());
 
             // if no content in packet, return immediately
-            if (totLen == 5)
+            if (totLen == KASSLPacket.HEADSIZE)
                 return packet;
 
             // read record size
@@ -479,7 +479,7 @@ public class KASSLClientConnection implements IKASSLConnection {
         try {
             byte[] encText = cipherUtil.doEncrypt(plainText);
 
-            m_dos.writeByte(5);
+            m_dos.writeByte(KASSLPacket.OP_DATA_TRANS);
             m_dos.writeInt(encText.length);
             m_dos.write(encText);
 
