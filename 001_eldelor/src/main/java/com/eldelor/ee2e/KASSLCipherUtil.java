@@ -36,8 +36,7 @@ public class KASSLCipherUtil {
         try{
             Cipher cipher = Cipher.getInstance("RSA","Eldelor");
             cipher.init(Cipher.DECRYPT_MODE, priKey);
-            byte[] cipherText = cipher.doFinal(encryptData);
-            return cipherText;
+            return cipher.doFinal(encryptData);
         }catch(Exception e){
             return null;
         }
@@ -47,8 +46,7 @@ public class KASSLCipherUtil {
         try {
             Cipher cipher = Cipher.getInstance("RSA", "Eldelor");
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
-            byte[] cipherText = cipher.doFinal(plainText);
-            return cipherText;
+            return cipher.doFinal(plainText);
         } catch (Exception ex) {
             return null;
         }
@@ -57,8 +55,7 @@ public class KASSLCipherUtil {
     {
         try {
 
-            String decodeString = new String(Base64.decode(encodeText));
-            return decodeString;
+            return new String(Base64.decode(encodeText));
 
         } catch (Exception ex) {
             return null;
@@ -69,11 +66,7 @@ public class KASSLCipherUtil {
     {
         try {
             byte[] decodeData = Base64.decode(encodedText.getBytes());
-            byte[] decryptedData = doDecrypt(decodeData);
-            if (decryptedData != null)
-                return decryptedData;
-
-            return null;
+            return doDecrypt(decodeData);
         } catch (Exception ex) {
         	Loger.error("Error : "+ex.toString());
             return null;
@@ -85,8 +78,7 @@ public class KASSLCipherUtil {
         try {
             Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding","Eldelor");
             cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
-            byte[] cipherText = cipher.doFinal(encryptedData);
-            return cipherText;
+            return cipher.doFinal(encryptedData);
         }catch (Exception e) {
         	Loger.error("Decrypt Error : "+e.toString());
             return null;
@@ -99,9 +91,7 @@ public class KASSLCipherUtil {
             MessageDigest md = MessageDigest.getInstance(algorithm,"Eldelor");
 
             md.update(plainText.getBytes());
-            byte[] digestData = md.digest();
-
-            return digestData;
+            return md.digest();
         }catch (Exception e) {
         	Loger.error("Digest Error : "+e.toString());
             return null;
@@ -123,8 +113,7 @@ public class KASSLCipherUtil {
     public static String doEncode(String plainText)
     {
         try {
-            String encodeString = new String(Base64.encode(plainText.getBytes()));
-            return encodeString;
+            return new String(Base64.encode(plainText.getBytes()));
         } catch (Exception ex) {
             return null;
         }
@@ -134,8 +123,7 @@ public class KASSLCipherUtil {
         try {
             Cipher cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding","Eldelor");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-            byte[] cipherText = cipher.doFinal(plainData);
-            return cipherText;
+            return cipher.doFinal(plainData);
         }catch (Exception e) {
         	Loger.error("Encrypt Error : "+e.toString());
             return null;

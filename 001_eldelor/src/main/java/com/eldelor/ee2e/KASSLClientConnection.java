@@ -277,7 +277,7 @@ public class KASSLClientConnection implements IKASSLConnection {
 
             return plainText;
 
-        } catch (java.io.EOFException ex1)
+        } catch (EOFException ex1)
         {
             disconnect();
             throw new EE2EException("disconnected by peer.");
@@ -316,7 +316,7 @@ public class KASSLClientConnection implements IKASSLConnection {
 
             return rp ;
         }
-        catch (java.io.EOFException ex1)
+        catch (EOFException ex1)
         {
             disconnect();
             throw new EE2EException("disconnected by peer.");

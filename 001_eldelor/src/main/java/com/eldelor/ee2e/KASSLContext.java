@@ -99,13 +99,11 @@ public class KASSLContext {
     }
     public static PublicKey getPublicKey(byte[] cer)
     {
-        PublicKey pubKey =null;
         try {
 
             CertificateFactory cf = CertificateFactory.getInstance("X.509","Eldelor");
             X509Certificate c = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cer));
-            pubKey = c.getPublicKey();
-            return pubKey;
+            return c.getPublicKey();
         } catch (Exception ea) {
         	Loger.error("PublicKey Decrypt Error : "+ea.toString(),ea);
             return null;
@@ -114,14 +112,12 @@ public class KASSLContext {
     public PrivateKey readServerPrivateKey(String keyFile,
             String pin)
     {
-       PrivateKey key = null;
        FileInputStream fIn_key = null;
        try {
-           String pwd = pin;
            KeyFactory kf = null;
 
            fIn_key = new FileInputStream(keyFile);
-           char[] pwd_c = pwd.toCharArray();
+           char[] pwd_c = pin.toCharArray();
 
            ByteArrayOutputStream bOut = new ByteArrayOutputStream();
            PKCS5.PKCS5Decode(fIn_key,pwd_c, bOut);
@@ -130,9 +126,7 @@ public class KASSLContext {
            kf = KeyFactory.getInstance("RSA", "Eldelor");
 
            PKCS8EncodedKeySpec pkcs8Spec = new PKCS8EncodedKeySpec(PKCS5.privateKeyInfoEncodeValue(bOut.toByteArray()));
-           key = kf.generatePrivate(pkcs8Spec);
-
-           return key;
+           return kf.generatePrivate(pkcs8Spec);
        } catch (Exception ea) {
     	   Loger.error("PrivateKey Decrypt Error : "+ea.toString());
            return null;

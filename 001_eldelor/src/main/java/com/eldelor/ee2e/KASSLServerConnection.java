@@ -82,9 +82,6 @@ public class KASSLServerConnection implements IKASSLConnection{
     public boolean doHandShake()throws EE2EException {
         KASSLPacket record = null;
         KASSLPacket msg    = null;
-        byte[] cert        = null;
-        byte[] challege    = new byte[32];
-        byte[] e_sessionKey= null;
 
         try {
             this.setHandShakeStatus(HS_READY);
@@ -190,13 +187,10 @@ public class KASSLServerConnection implements IKASSLConnection{
         PrivateKey privateKey=null;
         byte[] e_sessionKey = null;
         byte[] sessionKey   = null;
-        int flag = 0;
-        long startTime		= 0;
 
         try {
             privateKey = context.getPrivatekey();
             e_sessionKey = keyExchage.getRecord();
-            startTime = System.currentTimeMillis();
 
             sessionKey = KASSLCipherUtil.RSADecrypt(e_sessionKey, privateKey);
             if(sessionKey == null) {
@@ -219,7 +213,6 @@ public class KASSLServerConnection implements IKASSLConnection{
     private KASSLPacket handleVersionCheck(KASSLPacket hello) {
         KASSLPacket msg = null;
         String secureURL = "uid$encryp$decrypt$";
-        int flag = 0;
 
         try {
             msg = KASSLPacket.genPacket(KASSLPacket.OP_VER_CHECK, KASSLPacket.F_CERT_INCLUDE, secureURL.getBytes());
@@ -268,7 +261,6 @@ public class KASSLServerConnection implements IKASSLConnection{
 
         int packetSize = 0;
         int reclen = 0;
-        int remainLen = 0;
 
         try {
             msg.setProtoVersion(dis.readShort());

@@ -111,7 +111,6 @@ public abstract class KAPacketImpl implements KPacket {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\tOPCODE[").append(getOpcode()).append("] ");
 		Enumeration en = this.getRecords();
-		int index = 0;
 		while (en != null && en.hasMoreElements()) {
 			byte[] buffer = (byte[]) en.nextElement();
 			sb.append("\n\tRecord : ").append(new String(buffer));

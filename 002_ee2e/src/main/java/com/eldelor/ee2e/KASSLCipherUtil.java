@@ -13,7 +13,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import eldelor.jce.util.Base64;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 /**
@@ -58,21 +57,15 @@ public class KASSLCipherUtil {
 				{
 
 					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
-					byte[] retRes = null;
 
 					// The privateKey argument is not used on this path. The key file named by
 					// priKeyPath is passed as hex text, together with the PIN set in initLibrary.
 					String strPriKey = cipherutil.readPKeyNCert(KACipherUtilJNI.priKeyPath);
-					retRes = cipherutil.RSAPrivateDecryptOAEP(strPriKey.getBytes(), KACipherUtilJNI.pin.getBytes(), barrdata);
-					cipherutil = null;
-
-					return retRes;
+					return cipherutil.RSAPrivateDecryptOAEP(strPriKey.getBytes(), KACipherUtilJNI.pin.getBytes(), barrdata);
 				}
 			Cipher cipher = Cipher.getInstance("RSA","Eldelor");
 			cipher.init(Cipher.DECRYPT_MODE,privateKey);
-			byte randomValue[] = cipher.doFinal(barrdata);
-
-			return randomValue;
+			return cipher.doFinal(barrdata);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -88,19 +81,14 @@ public class KASSLCipherUtil {
 					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
 					// The certificate bytes go to the native code unparsed; the JCE path below
 					// extracts the public key first.
-					byte[] retRes =  cipherutil.RSAPublicEncryptOAEP(CertData, barrdata, barrdata.length);
-					cipherutil = null;
-
-					return retRes;
+					return cipherutil.RSAPublicEncryptOAEP(CertData, barrdata, barrdata.length);
 				}
 
 			PublicKey pubkey = KASSLContext.getPublicKey(CertData);
 			Cipher cipher = Cipher.getInstance("RSA", "Eldelor");
 			cipher.init(Cipher.ENCRYPT_MODE, pubkey);
 
-			byte randomValue[] = cipher.doFinal(barrdata);
-
-			return randomValue;
+			return cipher.doFinal(barrdata);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -116,8 +104,7 @@ public class KASSLCipherUtil {
 			Cipher cipher = Cipher.getInstance("RSA","Eldelor");
 			cipher.init(Cipher.ENCRYPT_MODE, pubkey);
 			
-			byte randomValue[] = cipher.doFinal(barrdata);
-			return randomValue;
+			return cipher.doFinal(barrdata);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -127,8 +114,7 @@ public class KASSLCipherUtil {
 	public static String doDecode(String strtext) {
 		try {
 			// The decoded bytes become text in the platform default charset.
-			String returnstring = new String(Base64.decode(strtext));
-			return returnstring;
+			return new String(Base64.decode(strtext));
 		} catch (Exception ex) {
 			return null;
 		}
@@ -137,12 +123,7 @@ public class KASSLCipherUtil {
 	public byte[] doDecodeDecrypt(String strtext) {
 		try {
 			byte[] barrDecodedData = Base64.decode(strtext.getBytes());
-			byte[] barrDecyptData = doDecrypt(barrDecodedData);
-
-			if (barrDecyptData != null)
-				return barrDecyptData;
-			else
-				return null;
+			return doDecrypt(barrDecodedData);
 		} catch (Exception ex) {
 			Loger.error("Error : " + ex.toString());
 			return null;
@@ -152,15 +133,10 @@ public class KASSLCipherUtil {
 		try {
 			if(isUseJNICipher == true)
 				{
-					byte[] retRes = null;
-
 					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
 
 					// Always SEED-CBC with the raw key and IV, whatever m_algorithm holds.
-					retRes = cipherutil.SEEDCBCDecrypt(_key, _iv, barrenctext);
-					cipherutil = null;
-
-					return retRes;
+					return cipherutil.SEEDCBCDecrypt(_key, _iv, barrenctext);
 				}
 
 			// With PKCS5 padding, the input must be a whole number of blocks and end in valid
@@ -168,9 +144,7 @@ public class KASSLCipherUtil {
 			Cipher cipher = Cipher.getInstance(m_algorithm + "/CBC/PKCS5Padding", "Eldelor");
 			cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
 
-			byte []barrClearText = cipher.doFinal(barrenctext);
-		
-			return barrClearText;
+			return cipher.doFinal(barrenctext);
 		} catch (Exception e) {
 			Loger.error("Decrypt Error : " + e.toString(), e);
 			return null;
@@ -185,16 +159,12 @@ public class KASSLCipherUtil {
 				{
 					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
 					byte[] retRes = cipherutil.GenHashSHA1(plain.getBytes());
-					byte[] encodedDigestData = Base64.decode(retRes);
-					return encodedDigestData;
+					return Base64.decode(retRes);
 				}
 
 			MessageDigest md = MessageDigest.getInstance(alg, "Eldelor");
-			byte[] encodeddata = null;
 			md.update(plain.getBytes());
-			encodeddata = md.digest();
-
-			return encodeddata;
+			return md.digest();
 		} catch (Exception e) {
 			Loger.error("Digest Error : " + e.toString());
 			return null;
@@ -225,8 +195,7 @@ public class KASSLCipherUtil {
 
 	public static String doEncode(String strtext) {
 		try {
-			String returnstring = new String(Base64.encode(strtext.getBytes()));
-			return returnstring;
+			return new String(Base64.encode(strtext.getBytes()));
 		} catch (Exception ex) {
 			return null;
 		}
@@ -237,11 +206,7 @@ public class KASSLCipherUtil {
 			if(isUseJNICipher == true)
 				{
 					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
-					byte[] retRes = cipherutil.SEEDCBCEncrypt(_key, _iv, barrdata);
-					
-					cipherutil = null;
-					
-					return retRes;
+					return cipherutil.SEEDCBCEncrypt(_key, _iv, barrdata);
 				}
 
 			// PKCS5 padding always adds 1 to a full block, so input that is already a block
@@ -249,8 +214,7 @@ public class KASSLCipherUtil {
 			Cipher cipher = Cipher.getInstance(m_algorithm + "/CBC/PKCS5Padding", "Eldelor");
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 			
-			byte[] barrCipherText = cipher.doFinal(barrdata);
-			return barrCipherText;
+			return cipher.doFinal(barrdata);
 		} catch (Exception e) {
 			Loger.error("Encrypt Error : " + e.toString(), e);
 			return null;
@@ -288,17 +252,12 @@ public class KASSLCipherUtil {
 	}
 
 	public static byte[] doHMac(byte barrkey[], byte barrdata[], String alg) {
-		byte[] barrRetData = null;
 		try {
 			// alg is ignored on the native path, where the MAC is always HMAC-SHA1.
 			if(isUseJNICipher == true)
 				{
 					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
-					barrRetData = null;
-					
-					barrRetData = cipherutil.GenHMACSHA1(barrkey, barrdata);
-					
-					return barrRetData;
+					return cipherutil.GenHMACSHA1(barrkey, barrdata);
 				}
 
 			SecretKey KeyHmac = new SecretKeySpec(barrkey, alg);
@@ -307,10 +266,7 @@ public class KASSLCipherUtil {
 			m.init(KeyHmac);
 
 			m.update(barrdata);
-			barrRetData = null;
-			barrRetData = m.doFinal();
-
-			return barrRetData;
+			return m.doFinal();
 		} catch (Exception ex) {
 			System.out.println("Error : " + ex.getMessage());
 			return null;
@@ -325,10 +281,7 @@ public class KASSLCipherUtil {
 				{
 					KACipherUtilJNI cipherutil = new KACipherUtilJNI();
 
-					byte[] barrRndNumber = new byte[keysize*8];
-
-					barrRndNumber = cipherutil.GenerateRandom(keysize*8);
-					return barrRndNumber;
+					return cipherutil.GenerateRandom(keysize*8);
 				}
 			byte[] barrRndKey = new byte[keysize];
 			SecureRandom javarandom = new SecureRandom();

@@ -395,7 +395,6 @@ public class KASSLClientConnection implements IKASSLConnection {
     private KASSLPacket readSSLPacket() throws EE2EException {
         KASSLPacket packet = new KASSLPacket();
         int totLen = 0, recLen = 0;
-        int remainLen = 0;
 
         try {
             // protocol version

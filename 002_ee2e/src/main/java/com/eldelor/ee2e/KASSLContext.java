@@ -54,7 +54,6 @@ public class KASSLContext {
     }
 
     public static PublicKey getPublicKey(byte[] cert) {
-        PublicKey publicKey = null;
         try {
             CertificateFactory cf = CertificateFactory
                     .getInstance("X.509", "Eldelor");
@@ -62,9 +61,7 @@ public class KASSLContext {
             X509Certificate c = (X509Certificate) cf
                     .generateCertificate(new ByteArrayInputStream(cert));
 
-            publicKey = c.getPublicKey();
-
-            return publicKey;
+            return c.getPublicKey();
         } catch (Exception ea) {
             Loger.error(
                     "PublicKey Decrypt Error : " + ea.toString(), ea);
@@ -100,14 +97,12 @@ public class KASSLContext {
     }
 
     public PrivateKey readServerPrivateKey(String privateKeyPath, String certPassword ){
-        PrivateKey privateKey = null;
         FileInputStream fIn = null;
 
         try {
-            String key = certPassword;
             fIn = new FileInputStream(privateKeyPath);
 
-            char[] password = key.toCharArray();
+            char[] password = certPassword.toCharArray();
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             PKCS5.PKCS5Decode(fIn, password, bOut);
             fIn.close();
@@ -116,9 +111,7 @@ public class KASSLContext {
 
             PKCS8EncodedKeySpec pkcs8Spec = new PKCS8EncodedKeySpec(
                     PKCS5.privateKeyInfoEncodeValue(bOut.toByteArray()));
-            privateKey = kf.generatePrivate(pkcs8Spec);
-
-            return privateKey;
+            return kf.generatePrivate(pkcs8Spec);
         } catch (Exception ea) {
             Loger.error(
                     "PrivateKey Decrypt Error : " + ea.toString());

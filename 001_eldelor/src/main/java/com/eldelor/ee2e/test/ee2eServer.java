@@ -65,7 +65,6 @@ public class ee2eServer {
 
 		try {
 			/* ee2e eldelor 서버 connection 생성*/
-			sslConnection = null;
 			sslConnection = new KASSLServerConnection(cliSocket);
 			
 			/* 접속 */
