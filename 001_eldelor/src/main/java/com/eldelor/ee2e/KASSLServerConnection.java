@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 public class KASSLServerConnection implements IKASSLConnection{
     private static Logger Loger			= Logger.getLogger (KASSLServerConnection.class.getName());
-    private Socket listener 			= null;
+    private Socket socket 			= null;
     private DataInputStream dis;
     private DataOutputStream dos;
     private boolean m_bDebug			= false;
@@ -32,22 +32,22 @@ public class KASSLServerConnection implements IKASSLConnection{
     public KASSLServerConnection() {
         dis = null;
         dos = null;
-        listener = null;
+        socket = null;
     }
-    public KASSLServerConnection(Socket listen, int timeout) {
-        listener = listen;
+    public KASSLServerConnection(Socket socket, int timeout) {
+        this.socket = socket;
         this.timeout = timeout;
     }
-    public KASSLServerConnection(Socket listen) {
-        this(listen, 0);
+    public KASSLServerConnection(Socket socket) {
+        this(socket, 0);
     }
 
     public void close() throws IOException {
         this.dis = null;
         this.dos = null;
 
-        if(listener != null) listener.close();
-        listener = null;
+        if(socket != null) socket.close();
+        socket = null;
     }
 
     public void connect()throws EE2EException {
@@ -58,10 +58,10 @@ public class KASSLServerConnection implements IKASSLConnection{
             this.dos = null;
 
             if(this.timeout != 0)
-                listener.setSoTimeout(this.timeout*1000);
+                socket.setSoTimeout(this.timeout*1000);
 
-            dis = new DataInputStream(listener.getInputStream());
-            dos = new DataOutputStream(listener.getOutputStream());
+            dis = new DataInputStream(socket.getInputStream());
+            dos = new DataOutputStream(socket.getOutputStream());
 
         } catch (IOException e) {
             throw new EE2EException("Failed in socket read/write.");
@@ -73,8 +73,8 @@ public class KASSLServerConnection implements IKASSLConnection{
             this.dis = null;
             this.dos = null;
 
-            if(listener != null) listener.close();
-            listener = null;
+            if(socket != null) socket.close();
+            socket = null;
         } catch (Exception e) {
         }
     }
@@ -354,8 +354,8 @@ public class KASSLServerConnection implements IKASSLConnection{
         return(true);
     }
 
-    public void setContext(KASSLContext x) throws EE2EException {
-        context = x;
+    public void setContext(KASSLContext context) throws EE2EException {
+        this.context = context;
     }
 
     public void setDebug(boolean debug) {

@@ -25,14 +25,14 @@ public class KACipherUtilJNI {
 	 * Stores the paths and PIN that KASSLCipherUtil reads later, switches it to the native
 	 * routines, then loads the library and runs its self-test.
 	 */
-	public static void initLibrary(String input_lib_path, String cert_Data, String priKeyData, String PriPasswd) {
+	public static void initLibrary(String input_lib_path, String cert_path, String priKey_path, String PriPasswd) {
 		try {
 			cipher_lib_path = input_lib_path;
 			// The flag is set before loading, so it is already true if loading or the self-test
 			// throws.
 			KASSLCipherUtil.isUseJNICipher = true;
-			certPath = cert_Data; 
-			priKeyPath = priKeyData; 
+			certPath = cert_path; 
+			priKeyPath = priKey_path; 
 			pin = PriPasswd;
 			
 			System.out.println("========================== KACipherUtilJNI ====================");

@@ -39,12 +39,12 @@ public class KASSLCipherUtil {
 	 * Keeps the raw key and IV for the native path and wrapped specs for the JCE path. A null or
 	 * empty key, or a null IV, throws here.
 	 */
-	public KASSLCipherUtil(String symalg, byte ver[], byte iv[]) {
+	public KASSLCipherUtil(String symalg, byte key[], byte iv[]) {
 		m_algorithm = symalg;
-		_key = ver;
+		_key = key;
 		_iv = iv;
 
-		secretKey = new SecretKeySpec(ver, symalg);
+		secretKey = new SecretKeySpec(key, symalg);
 		ivSpec = new IvParameterSpec(iv);
 
 	}
