@@ -61,7 +61,7 @@ public class KASSLCipherUtilTest {
         assertEquals("abcd", KASSLCipherUtil.doDecode("YWJjZA=="));
     }
 
-    /** doDigestEncode is an instance method here and a static one in 002's version. */
+    /** doDigestEncode is an instance method here and a static one in ee2e's version. */
     protected String digestEncode(String plain) {
         return new KASSLCipherUtil("SEED", ZERO, ZERO).doDigestEncode(plain, "SHA-1");
     }

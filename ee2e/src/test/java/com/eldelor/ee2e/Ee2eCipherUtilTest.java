@@ -6,9 +6,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * 001's KASSLCipherUtil tests, run on 002's KASSLCipherUtil, and the members that only 002's has.
+ * eldelor's KASSLCipherUtil tests, run on ee2e's KASSLCipherUtil, and the members that only ee2e's has.
  */
-public class KASSLCipherUtil002Test extends KASSLCipherUtilTest {
+public class Ee2eCipherUtilTest extends KASSLCipherUtilTest {
     protected String digestEncode(String plain) {
         return KASSLCipherUtil.doDigestEncode(plain, "SHA-1");
     }
