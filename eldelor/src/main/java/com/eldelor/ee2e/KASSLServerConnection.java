@@ -319,17 +319,7 @@ public class KASSLServerConnection implements IKASSLConnection{
     }
 
     private void sendResponse(KASSLPacket msg) throws EE2EException {
-        try {
-            if(!sendSSLPacket(msg)) {
-            }
-            else {
-            }
-        }
-        catch(EE2EException e) {
-            throw e;
-        }
-
-        return;
+        sendSSLPacket(msg);
     }
 
     private boolean sendSSLPacket(KASSLPacket send_msg) throws EE2EException {
