@@ -105,7 +105,6 @@ public class KASSLContext {
             char[] password = certPassword.toCharArray();
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             PKCS5.PKCS5Decode(fIn, password, bOut);
-            fIn.close();
 
             KeyFactory kf = KeyFactory.getInstance("RSA", "Eldelor");
 

@@ -121,7 +121,6 @@ public class KASSLContext {
 
            ByteArrayOutputStream bOut = new ByteArrayOutputStream();
            PKCS5.PKCS5Decode(fIn_key,pwd_c, bOut);
-           fIn_key.close();
 
            kf = KeyFactory.getInstance("RSA", "Eldelor");
 
